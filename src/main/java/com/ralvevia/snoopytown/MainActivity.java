@@ -9,7 +9,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.VideoView;
 
 import java.util.ArrayList;
 
@@ -25,6 +28,9 @@ public class MainActivity extends Cocos2dxActivity implements GameHelper.GameHel
 	public native int nativeOnVideoFinished();
 	
 	public static ArrayList<Runnable> runnables = null;
+
+	private VideoView introVideo = null;
+	private ImageButton skipButton = null;
 
 	private void setFullscreen()
 	{
@@ -55,6 +61,14 @@ public class MainActivity extends Cocos2dxActivity implements GameHelper.GameHel
 		getWindow().getDecorView().setKeepScreenOn(true);
 		
 		FacebookInterface.onCreate();
+
+		// The intro video and its skip button lie over the engine's view; the button shows only
+		// while the video plays.
+		introVideo = new VideoView(this);
+		addContentView(introVideo, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		skipButton = new ImageButton(this);
+		skipButton.setVisibility(View.INVISIBLE);
+		addContentView(skipButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		
 	}

@@ -25,7 +25,7 @@ public class ResourcesUtils
 		try
 		{
 			// Read from file
-			File f = GameApplication.APP_CONTEXT.getExternalFilesDir(resizePicFilename);
+			File f = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), resizePicFilename);
 
 			InputStream is = new BufferedInputStream(new FileInputStream(f));
 			Bitmap bmp = BitmapFactory.decodeStream(is);
@@ -50,7 +50,7 @@ public class ResourcesUtils
 			// Write to file with new filename
 
 			File file;
-			file = GameApplication.APP_CONTEXT.getExternalFilesDir(newFilename);
+			file = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), newFilename);
 
 			try
 			{
