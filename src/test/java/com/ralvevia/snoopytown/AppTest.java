@@ -15,14 +15,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.VideoView;
-
-import androidx.test.core.app.ApplicationProvider;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.leanplum.LeanplumResources;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -33,6 +31,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.security.KeyStore;
 import java.util.Calendar;
 import java.util.List;
@@ -44,17 +43,16 @@ import javax.net.ssl.SSLContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameTestRunner.class)
 public class AppTest
 {
-	Application app = ApplicationProvider.getApplicationContext();
+	Application app = RuntimeEnvironment.getApplication();
 
 	static void idle()
 	{
@@ -99,10 +97,11 @@ public class AppTest
 		MainActivity first = Robolectric.buildActivity(MainActivity.class, launch).create().get();
 		assertTrue(first.isFinishing());
 		Intent splashIntent = shadowOf(first).getNextStartedActivity();
+		long created = SystemClock.uptimeMillis();
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, splashIntent).setup().get();
-		ShadowLooper.idleMainLooper(2999, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(created + 3000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
 		assertNull(shadowOf(splash).getNextStartedActivity());
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("100", Preferences.getFromPreferences(Preferences.PREF_AGEGATE));
 		assertTrue(splash.isFinishing());
 
@@ -216,7 +215,9 @@ public class AppTest
 	@Test
 	public void introVideoEndsOnSkipOrPause()
 	{
-		MainActivity game = TestSupport.game();
+		TestSupport.game();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity game = controller.get();
 		ViewGroup content = game.findViewById(android.R.id.content);
 		VideoView video = (VideoView) content.getChildAt(1);
 		ImageButton skip = (ImageButton) content.getChildAt(2);
@@ -236,7 +237,7 @@ public class AppTest
 
 		GameApplication.playVideo("intro");
 		idle();
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
+		controller.pause();
 		assertEquals(View.GONE, skip.getVisibility());
 		assertEquals(2, TestSupport.CALLS.size());
 	}
@@ -255,19 +256,16 @@ public class AppTest
 		assertEquals(4, small.getHeight());
 	}
 
-	/** J19: the form's host is this machine (src/test/resources/hosts), with a certificate the test trusts. */
+	/** J19: the test JVM finds the form's host on this machine and trusts its certificate (see pom.xml). */
 	@Test
 	public void reportsASaveError() throws Exception
 	{
-		String keys = new File("src/test/resources/form.p12").getAbsolutePath();
 		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(new java.io.FileInputStream(keys), "changeit".toCharArray());
+		store.load(new java.io.FileInputStream("src/test/resources/form.p12"), "changeit".toCharArray());
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
 		keyManagers.init(store, "changeit".toCharArray());
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keyManagers.getKeyManagers(), null, null);
-		System.setProperty("javax.net.ssl.trustStore", keys);
-		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
 		String[] received = new String[2];
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
