@@ -1,0 +1,10 @@
+// A stand-in of the Facebook SDK's FacebookException, written for this project.
+package com.facebook;
+
+public class FacebookException extends RuntimeException
+{
+    public FacebookException(String message)
+    {
+        super(message);
+    }
+}
