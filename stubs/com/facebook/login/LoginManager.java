@@ -33,7 +33,7 @@ public class LoginManager
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback)
     {
         callbackManager.register(REQUEST_CODE, callback, data -> {
-            String userId = data.getStringExtra("user_id");
+            String userId = data == null ? null : data.getStringExtra("user_id");
             if (userId == null)
                 throw new FacebookException("no signed-in user");
             AccessToken.setCurrentAccessToken(new AccessToken(data.getStringExtra("token"), userId, permissions));
