@@ -8,7 +8,7 @@ import android.util.Log;
 
 public final class FacebookSdk
 {
-    static String graphUrl = "https://graph.facebook.com";
+    static String graphUrl;
 
     public static void sdkInitialize(Context context)
     {
