@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Google Play billing through IABInterface, with the stand-in store installed as Play would be. */
 @RunWith(GameTestRunner.class)
@@ -112,6 +113,15 @@ public class BillingTest
 			assertEquals(1, CALLS.size());
 			CALLS.clear();
 		}
+	}
+
+	/** J22: a bought product is tracked with its price once analytics has started. */
+	@Test
+	public void purchaseTracking() throws Exception
+	{
+		store.addProduct(P1, "1");
+		IABInterface.logPurchaseSuccessInfo(new Purchase("inapp", "{\"productId\":\"" + P1 + "\"}", ""));
+		await(() -> ShadowLog.getLogsForTag("Leanplum").stream().anyMatch(log -> log.msg.equals("track Purchase {item=" + P1 + ", price=1, currency=}")));
 	}
 
 	@Test

@@ -24,12 +24,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /** IabHelperAmazon through IABInterface; the test answers as the store, through the listener the helper registers. */
 @RunWith(GameTestRunner.class)
-@Config(instrumentedPackages = "com.amazon")
 public class AmazonTest
 {
 	static final String P1 = "com.ralvevia.snoopytown.001", P2 = "com.ralvevia.snoopytown.002";
