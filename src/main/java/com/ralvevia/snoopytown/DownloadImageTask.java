@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,10 +59,14 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
             // decodeStream returns null when the bytes are not a decodable image, and that null is
             // what onPostExecute receives.
             ret = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         }
         catch (Exception e)
         {
             sendResult(false);
+            // Cancelled, so onPostExecute does not report the failure a second time.
+            cancel(false);
         }
 
         return ret;
@@ -80,7 +85,15 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
         {
             out = new FileOutputStream(output_file);
             // PNG is lossless, so the quality argument of 100 has no effect.
-            result.compress(Bitmap.CompressFormat.PNG, 100, out);
+            try
+            {
+                if (!result.compress(Bitmap.CompressFormat.PNG, 100, out))
+                    throw new IOException("PNG not written");
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (Exception e)
         {
@@ -88,7 +101,7 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
             return;
         }
 
-        // Success is reported only after compress returns without throwing.
+        // Success is reported only after compress has written the file.
         sendResult(true);
     }
 }

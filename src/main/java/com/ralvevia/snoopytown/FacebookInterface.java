@@ -312,6 +312,7 @@ public class FacebookInterface
                         if (response.getError() != null && callDelegate)
                         {
                             facebookProfilePictureDidFinishDownloading(userId, false);
+                            return;
                         }
                         
                         JSONObject root = response.getJSONObject();
@@ -445,9 +446,9 @@ public class FacebookInterface
     //----------------------------------------------------------------------------------------------
     public static void initInterface()
     {
-        // Calling this again first tears down the previous trackers and callbacks. Without that,
-        // the old trackers would keep running beside the new ones.
-        if (initialized)
+        // Calling this again, or after logout, which keeps them, first tears down the previous
+        // trackers and callbacks. Without that, the old trackers would keep running beside the new ones.
+        if (initialized || profileTracker != null)
             reset(true);
         
         initialize();
@@ -579,7 +580,7 @@ public class FacebookInterface
             @Override
             public void run()
             {
-                if (ShareDialog.canShow(ShareLinkContent.class) && shareDialog != null)
+                if (ShareDialog.canShow(SharePhotoContent.class) && shareDialog != null)
                 {
                     // imagename is parsed as a URI and used as the photo's image URL.
                     SharePhoto linkImage = new SharePhoto.Builder().setImageUrl(Uri.parse(imagename)).setUserGenerated(true).setCaption(caption).build();

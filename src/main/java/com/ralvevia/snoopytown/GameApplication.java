@@ -141,7 +141,7 @@ public class GameApplication extends Application
     	final Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
     	// A bare mailto: with ACTION_SENDTO limits the handlers to mail apps.
     	intent.setData(Uri.parse("mailto:"));
-    	intent.putExtra(android.content.Intent.EXTRA_EMAIL, address);
+    	intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { address });
     	intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
     	intent.putExtra(android.content.Intent.EXTRA_TEXT, content);
         // When no mail app is installed, nothing happens.

@@ -172,9 +172,11 @@ public class MainActivity extends Cocos2dxActivity implements GameHelper.GameHel
 		    @Override 
 		    public void run() {
 		    	int i = 0;
+		    	synchronized (runnables) {
 		        for(i = 0 ; i < runnables.size() ; i++)
 		        	((Cocos2dxActivity)ACTIVITY_CONTEXT).runOnGLThread(runnables.get(i));
 		        runnables.clear();
+		    	}
 		    }
 		});	
 		
@@ -214,7 +216,9 @@ public class MainActivity extends Cocos2dxActivity implements GameHelper.GameHel
 			super.runOnGLThread(pRunnable);
 		}
 		else{
-			runnables.add(pRunnable);
+			synchronized (runnables) {
+				runnables.add(pRunnable);
+			}
 		}
     }
 	private static boolean sShowSplash = false;

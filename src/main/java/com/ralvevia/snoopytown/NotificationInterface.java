@@ -46,7 +46,7 @@ public class NotificationInterface
 		                               PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Convert delay to milliseconds to store it in Calendar
-		long millisDelay = delay * 1000;
+		long millisDelay = delay * 1000L;
 
 		// Get calendar instance to be able to select what time notification should be scheduled
 		Calendar calendar = Calendar.getInstance();

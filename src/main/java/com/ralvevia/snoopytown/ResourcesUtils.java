@@ -29,6 +29,7 @@ public class ResourcesUtils
 
 			InputStream is = new BufferedInputStream(new FileInputStream(f));
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			is.close();
 
 			// Resize the image
 			float w = bmp.getWidth() * scale;
@@ -58,6 +59,7 @@ public class ResourcesUtils
 
 				// PNG is lossless, so the quality value 90 is ignored.
 				resizedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+				out.close();
 			}
 			catch (Exception e)
 			{

@@ -66,6 +66,10 @@ public class SplashScreenActivity extends Activity
 			@Override
 			public void run()
 			{
+				// Left with Back before the delay ran out: the game is not started.
+				if (mActivity.isFinishing())
+					return;
+
 				// If there is no age in Preferences then set the default value to 100
 				if (!Preferences.inPreferences(Preferences.PREF_AGEGATE))
 					Preferences.saveInPreferences(Preferences.PREF_AGEGATE, Integer.toString(AGEGATE_MAX_YEAR_DIFF), true);

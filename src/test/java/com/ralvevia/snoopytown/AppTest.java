@@ -204,7 +204,7 @@ public class AppTest
 		GameApplication.composeMail("player@studio.example", "Subject", "Body");
 		Intent mail = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertEquals("player@studio.example", mail.getStringExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] {"player@studio.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		Misc.openWebPage("https://studio.example/help");
 		assertEquals("https://studio.example/help", shadowOf(game).getNextStartedActivity().getDataString());
 		GameApplication.closeApp();

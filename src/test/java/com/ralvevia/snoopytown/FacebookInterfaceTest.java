@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -79,7 +81,7 @@ public class FacebookInterfaceTest
         }
         else if (path.equals("/me/likes/liked"))
             body = "{\"data\":[{\"id\":\"liked\"}]}";
-        else if (path.equals("/me/likes/broken"))
+        else if (path.equals("/me/likes/broken") || path.equals("/7/picture"))
             code = 500;
         else if (path.endsWith("/picture"))
             body = "{\"data\":{\"url\":\"" + (path.startsWith("/42/") ? graph + "/png" : "http://127.0.0.1:1/") + "\"}}";
@@ -201,6 +203,12 @@ public class FacebookInterfaceTest
         assertEquals(done + "[42, true]", next(() -> FacebookInterface.downloadProfileImage("42", 50, 60, true)));
         Bitmap saved = BitmapFactory.decodeFile(Device.getStoragePath() + "/Resources/42_50x60");
         assertEquals(3, saved.getWidth());
+        assertEquals(done + "[7, false]", next(() -> FacebookInterface.downloadProfileImage("7", 50, 60, true)));
         assertEquals(done + "[9, false]", next(() -> FacebookInterface.downloadProfileImage("9", 50, 60, true)));
+        boolean[] downloaded = new boolean[1];
+        AsyncTask.execute(() -> downloaded[0] = true); // runs after the download, on the same serial executor
+        TestSupport.await(() -> downloaded[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, CALLS.size());
     }
 }
