@@ -83,7 +83,7 @@ public class AppTest
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, mail);
 	}
 
-	/** J1, and the README's start: from the launcher through the splash to the game screen. */
+	/** The README's start: from the launcher through the splash to the game screen. */
 	@Test
 	public void startsFromTheLauncher() throws Exception
 	{
@@ -112,7 +112,6 @@ public class AppTest
 		System.out.println("Running " + game.getLocalClassName() + ":\n" + describe(game.getWindow().getDecorView(), "  "));
 	}
 
-	/** J2 */
 	@Test
 	public void ageGateStoresTheAgeAndComesBackFromTheTerms()
 	{
@@ -143,7 +142,6 @@ public class AppTest
 		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J3 */
 	@Test
 	public void preferencesOverwriteOnlyWhenAsked()
 	{
@@ -156,7 +154,6 @@ public class AppTest
 		assertFalse(Preferences.inPreferences("key"));
 	}
 
-	/** J4 */
 	@Test
 	public void notificationsAreScheduledPostedAndFlushed()
 	{
@@ -185,7 +182,6 @@ public class AppTest
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
-	/** J15, J16 */
 	@Test
 	public void appFactsAndOutsideScreens()
 	{
@@ -211,7 +207,6 @@ public class AppTest
 		assertTrue(game.isFinishing());
 	}
 
-	/** J17 */
 	@Test
 	public void introVideoEndsOnSkipOrPause()
 	{
@@ -242,7 +237,6 @@ public class AppTest
 		assertEquals(2, TestSupport.CALLS.size());
 	}
 
-	/** J18 */
 	@Test
 	public void resizesAnImageOnStorage() throws Exception
 	{
@@ -256,7 +250,7 @@ public class AppTest
 		assertEquals(4, small.getHeight());
 	}
 
-	/** J19: the test JVM finds the form's host on this machine and trusts its certificate (see pom.xml). */
+	/** The test JVM finds the form's host on this machine and trusts its certificate (see pom.xml). */
 	@Test
 	public void reportsASaveError() throws Exception
 	{
@@ -289,7 +283,6 @@ public class AppTest
 		assertEquals("entry_377102410=pog 42", received[1]);
 	}
 
-	/** J20, J21 */
 	@Test
 	public void gameHearsOfMemoryAndClassLoaderAndGetsQueuedCallbacksOnResume() throws Exception
 	{
@@ -308,7 +301,7 @@ public class AppTest
 		TestSupport.await(() -> ran[0]);
 	}
 
-	/** J22: resources pass through the analytics wrapper. */
+	/** Resources pass through the analytics wrapper. */
 	@Test
 	public void resourcesAreWrappedForAnalytics()
 	{

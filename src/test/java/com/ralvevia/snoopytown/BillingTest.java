@@ -115,7 +115,7 @@ public class BillingTest
 		}
 	}
 
-	/** J22: a bought product is tracked with its price once analytics has started. */
+	/** A bought product is tracked with its price once analytics has started. */
 	@Test
 	public void purchaseTracking() throws Exception
 	{

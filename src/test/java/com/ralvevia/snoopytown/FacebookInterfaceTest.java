@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J9-J14; the Graph API is a small server here, whose friend list has 60 entries. */
+/** The Graph API is a small server here, whose friend list has 60 entries. */
 @RunWith(GameTestRunner.class)
 public class FacebookInterfaceTest
 {
