@@ -518,7 +518,7 @@ public class IabHelperAmazon extends IabHelper {
         			// Cancelled.
         			if (receipt.isCanceled()) {
         				logDebug("Purchase was canceled");
-        				result = new IabResult(1, "purchase canceled.");
+        				result = new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "purchase canceled.");
         			}
         			// Success.
         			else {
