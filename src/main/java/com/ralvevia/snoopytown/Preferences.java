@@ -50,9 +50,9 @@ public class Preferences
 
 	public static boolean isCoppaEnabled()
 	{
-		String _agate = Preferences.getFromPreferences(Preferences.PREF_AGEGATE);
+		String age = Preferences.getFromPreferences(Preferences.PREF_AGEGATE);
 		// The key must hold a number. For example, "12" gives true and the splash default "100"
 		// gives false.
-		return Integer.valueOf(_agate) < PREF_AGEGATE_MAX_AGE;
+		return Integer.valueOf(age) < PREF_AGEGATE_MAX_AGE;
 	}
 }
