@@ -12,12 +12,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 //--------------------------------------------------------------------------------------------------
+/**
+ * Downloads one image off the UI thread and writes it as a PNG named after the user id and
+ * requested size.
+ */
 class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 {
-    /**
-     * Downloads one image off the UI thread and writes it as a PNG named after the user id and
-     * requested size.
-     */
     private String mUserId = null;
     private int mWidth = 0;
     private int mHeight = 0;
